@@ -156,9 +156,9 @@ public class WiFi3GCheckerTrial extends AppWidgetProvider {
 					iconChangeState(lRViews, _NOT_USE);
 				}
 
-				// The click intent has no component, so it names only the action; each onStart
+				// The click intent names this service and the click action; each onStart
 				// re-binds it because every update pushes a fresh RemoteViews to all instances.
-				Intent lIntent = new Intent();
+				Intent lIntent = new Intent(this, WidgetService.class);
 				lIntent.setAction(ACTION_CLICK8);
 				PendingIntent lPIntent = PendingIntent.getService(
 						WidgetService.this, 0, lIntent, 0);
@@ -241,7 +241,7 @@ public class WiFi3GCheckerTrial extends AppWidgetProvider {
 								.startActivity(intent);
 					}else{
 						//未使用
-						Intent lIntent = new Intent();
+						Intent lIntent = new Intent(this, WidgetService.class);
 						lIntent.setAction(ACTION_ICON_NOT_USE);
 						getApplicationContext().startService(lIntent);						
 					}
@@ -290,7 +290,7 @@ public class WiFi3GCheckerTrial extends AppWidgetProvider {
 					// broadcasts in the same state do not restart the service.
 					if (fgConnected != fgBack) {
 						if (!fgConnected) {
-							Intent lIntent = new Intent();
+							Intent lIntent = new Intent(context, WidgetService.class);
 							if(fgTrial==1){
 								if (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) >= hour1
 										& Calendar.getInstance().get(Calendar.HOUR_OF_DAY) <= hour2) {
@@ -307,7 +307,7 @@ public class WiFi3GCheckerTrial extends AppWidgetProvider {
 
 							context.startService(lIntent);
 						} else {
-							Intent lIntent = new Intent();
+							Intent lIntent = new Intent(context, WidgetService.class);
 							if(fgTrial==1){
 								if (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) >= hour1
 										& Calendar.getInstance().get(Calendar.HOUR_OF_DAY) <= hour2) {

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Vibrator;
+import android.provider.Settings;
 
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
@@ -41,6 +42,13 @@ public class WiFi3GCheckerTrialTest {
 		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE))
 				.setActiveNetworkInfo(up ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 						ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+	}
+
+	/** Broadcasts a network change; returns whether it started WidgetService. */
+	private static boolean networkChanges(boolean up) {
+		network(up);
+		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		return runServices();
 	}
 
 	@Test
@@ -86,5 +94,33 @@ public class WiFi3GCheckerTrialTest {
 				new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
 		runServices();
 		assertFalse(shadowOf(app()).hasReceiverForIntent(change));
+	}
+
+	@Test
+	public void networkChangesFlipIcon() {
+		clockAt(21);
+		network(true);
+		int id = place();
+		assertTrue(networkChanges(false));
+		assertEquals("icon_3g_trial_off", iconName(id));
+		assertTrue(networkChanges(true));
+		assertEquals("icon_3g_trial_on", iconName(id));
+		assertFalse(networkChanges(true));
+		clockAt(23);
+		networkChanges(false);
+		assertEquals("icon_3g_trial_not_use", iconName(id));
+	}
+
+	@Test
+	public void tapOpensWirelessSettingsOnlyInTrialHours() {
+		clockAt(21);
+		network(true);
+		int id = place();
+		Intent settings = tap(id);
+		assertEquals(Settings.ACTION_WIRELESS_SETTINGS, settings.getAction());
+		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, settings.getFlags());
+		clockAt(23);
+		assertNull(tap(id));
+		assertEquals("icon_3g_trial_not_use", iconName(id));
 	}
 }
