@@ -51,7 +51,6 @@ public class Launcher {
 
 	/** Places one widget and runs what its provider starts; returns the widget id. */
 	static int place() {
-		service = null;
 		int id = widgets().createWidget(WiFi3GCheckerTrial.class, R.layout.main);
 		runServices();
 		return id;

@@ -28,8 +28,9 @@ public class WiFi3GCheckerTrialTest {
 	private final TimeZone zone = TimeZone.getDefault();
 
 	@After
-	public void restoreClock() {
+	public void restoreClockAndStopService() {
 		TimeZone.setDefault(zone);
+		service = null;
 	}
 
 	/** Sets the phone's clock to half past the given hour, as a time zone would. */
