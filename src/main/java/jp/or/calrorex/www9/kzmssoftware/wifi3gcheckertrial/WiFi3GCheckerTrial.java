@@ -72,7 +72,11 @@ public class WiFi3GCheckerTrial extends AppWidgetProvider {
 	public void onDeleted(Context context, int[] appWidgetIds) {
 		try {
 			Intent lIntent = new Intent(context, WidgetService.class);
-			context.stopService(lIntent);
+			// The removed widgets are gone from the list by now; the service stops with the last.
+			if (AppWidgetManager.getInstance(context).getAppWidgetIds(
+					new ComponentName(context, WiFi3GCheckerTrial.class)).length == 0) {
+				context.stopService(lIntent);
+			}
 		} catch (Exception e) {
 			return;
 		}
@@ -239,6 +243,7 @@ public class WiFi3GCheckerTrial extends AppWidgetProvider {
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						getApplicationContext()
 								.startActivity(intent);
+						iconChangeState(aRViews, fgBack ? _BACKGROUND_ON : _BACKGROUND_OFF);
 					}else{
 						//未使用
 						Intent lIntent = new Intent(this, WidgetService.class);
@@ -252,6 +257,7 @@ public class WiFi3GCheckerTrial extends AppWidgetProvider {
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					getApplicationContext()
 							.startActivity(intent);
+					iconChangeState(aRViews, fgBack ? _BACKGROUND_ON : _BACKGROUND_OFF);
 				}
 
 			} catch (Exception e) {

@@ -10,6 +10,10 @@ import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.RemoteViews;
 
+import java.util.HashSet;
+import java.util.Set;
+import java.util.stream.IntStream;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,9 +34,19 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 @Config(shadows = Launcher.WidgetManager.class)
 public class Launcher {
 
-	/** Hands an update by provider to each of that provider's widgets, as the launcher does. */
+	/**
+	 * Hands an update by provider to each of that provider's widgets, as the launcher does, and
+	 * leaves removed widgets out.
+	 */
 	@Implements(AppWidgetManager.class)
 	public static class WidgetManager extends ShadowAppWidgetManager {
+		final Set<Integer> removed = new HashSet<>();
+
+		@Implementation
+		protected int[] getAppWidgetIds(ComponentName provider) {
+			return IntStream.of(super.getAppWidgetIds(provider)).filter(id -> !removed.contains(id)).toArray();
+		}
+
 		@Implementation
 		protected void updateAppWidget(ComponentName provider, RemoteViews views) {
 			updateAppWidget(getAppWidgetIds(provider), views);
@@ -74,6 +88,14 @@ public class Launcher {
 			service = null;
 		}
 		return started;
+	}
+
+	/** Removes a widget: the manager drops it, then its provider hears of it. */
+	static void remove(int id) {
+		widgets().removed.add(id);
+		widgets().getAppWidgetProviderFor(id).onReceive(app(),
+				new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+		runServices();
 	}
 
 	static ImageView icon(int id) {

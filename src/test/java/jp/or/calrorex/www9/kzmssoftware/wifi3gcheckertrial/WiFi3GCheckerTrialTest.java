@@ -4,7 +4,6 @@ import static jp.or.calrorex.www9.kzmssoftware.wifi3gcheckertrial.Launcher.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -91,9 +90,7 @@ public class WiFi3GCheckerTrialTest {
 		int id = place();
 		Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
 		assertTrue(shadowOf(app()).hasReceiverForIntent(change));
-		new WiFi3GCheckerTrial().onReceive(app(),
-				new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
-		runServices();
+		remove(id);
 		assertFalse(shadowOf(app()).hasReceiverForIntent(change));
 	}
 
@@ -120,6 +117,8 @@ public class WiFi3GCheckerTrialTest {
 		Intent settings = tap(id);
 		assertEquals(Settings.ACTION_WIRELESS_SETTINGS, settings.getAction());
 		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, settings.getFlags());
+		widgets().reconstructWidgetViewAsIfPhoneWasRotated(id);
+		assertEquals("icon_3g_trial_on", iconName(id));
 		clockAt(23);
 		assertNull(tap(id));
 		assertEquals("icon_3g_trial_not_use", iconName(id));
